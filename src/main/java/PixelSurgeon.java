@@ -1100,7 +1100,7 @@ public class PixelSurgeon extends PApplet
       break;
     case 0xFFCCCCCC : 
       type = cellStatusBad;
-      // falls through to heart
+      break;
     case 0xFFFF7C7B : 
       type = cellStatusHeart;
       break;

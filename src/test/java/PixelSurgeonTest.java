@@ -375,4 +375,20 @@ public class PixelSurgeonTest
     assertEquals(4, s.cellSize);
     assertEquals(300, s.level.cells.length);
   }
+
+  @Test
+  void BadGreyInTheLevelImageBuildsBadCells()
+  {
+    PixelSurgeon s = Sketch();
+    for (int y = 0; y < 4; y++)
+    {
+      for (int x = 0; x < 4; x++)
+      {
+        s.level.imageData.pixels[y * 1200 + x] = 0xFFCCCCCC;
+      }
+    }
+    s.level.BuildGrid();
+    assertEquals(s.cellStatusBad, s.level.cells[0][0]);
+    assertEquals(1, CountCells(s, s.cellStatusBad));
+  }
 }
