@@ -942,7 +942,7 @@ public class PixelSurgeon extends PApplet
       Draw();
       Move();
       // mouse button as gun
-      if (millis() - lastFiredTime > fireRate && mouseButton == LEFT)
+      if (millis() - lastFiredTime > fireRate && mousePressed && mouseButton == LEFT)
       {
         Shoot();
         lastFiredTime = millis();

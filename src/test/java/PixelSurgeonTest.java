@@ -391,4 +391,22 @@ public class PixelSurgeonTest
     assertEquals(s.cellStatusBad, s.level.cells[0][0]);
     assertEquals(1, CountCells(s, s.cellStatusBad));
   }
+
+  @Test
+  void AutofireStopsWhenTheLeftButtonIsReleased() throws InterruptedException
+  {
+    PixelSurgeon s = Play();
+    Click(s, 600, 400, PApplet.LEFT);
+    s.player.Update();
+    assertEquals(1, s.player.bullets.size());
+    // Processing keeps mouseButton at LEFT after the release, until the mouse moves
+    s.mousePressed = false;
+    s.mouseReleased();
+    Thread.sleep(40);
+    s.player.Update();
+    assertEquals(1, s.player.bullets.size());
+    s.mousePressed = true;
+    s.player.Update();
+    assertEquals(2, s.player.bullets.size());
+  }
 }
