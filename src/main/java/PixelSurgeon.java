@@ -554,10 +554,10 @@ public class PixelSurgeon extends PApplet
       for (int i = 0; i< pixelCount; i++)
       {
         // One pattern pixel per grid cell, so the pattern shows cellSize times larger; parts off
-        // the grid are clipped.
+        // the grid are clipped, and only its bad-grey pixels spawn.
         int x = _minx + (i % pattern.width);
         int y = _miny + floor(i / pattern.width);
-        if (IsPositionValid(x, y))
+        if (IsPositionValid(x, y) && GetTypeByColor(pattern.pixels[i]) == cellStatusBad)
         {
           cells[x][y] =  1;
         }
@@ -684,6 +684,10 @@ public class PixelSurgeon extends PApplet
               // kill bullet
               bullet.Kill();
             }
+          } else
+          {
+            // kill bullet out of grid
+            bullet.Kill();
           }
         }
       }
@@ -1342,10 +1346,10 @@ public class PixelSurgeon extends PApplet
   {
     cellCountBad = 1;
     cellCountVital = 1;
-    cellTotalBrain = 1;
-    cellTotalSkin = 1;
-    cellTotalLung = 1;
-    cellTotalHeart = 1;
+    cellCountBrain = 1;
+    cellCountSkin = 1;
+    cellCountLung = 1;
+    cellCountHeart = 1;
   }
 
   public void CheckoutCount()

@@ -244,6 +244,20 @@ public class PixelSurgeonTest
     bullet.timeStarted = s.millis() - 2001;
     s.draw();
     assertFalse(bullet.IsAlive());
+    // left, off the grid's left edge, where it dies and leaves the last cell as it was
+    s.level.scroll.x = 0;
+    s.player.position.x = 8;
+    Thread.sleep(40);
+    Click(s, 0, 400, PApplet.LEFT);
+    s.player.Update();
+    s.mousePressed = false;
+    assertTrue(bullet.IsAlive());
+    for (int i = 0; i < 3; i++)
+    {
+      s.draw();
+    }
+    assertFalse(bullet.IsAlive());
+    assertEquals(s.cellStatusDead, s.level.cells[0][210]);
   }
 
   @Test
@@ -318,6 +332,12 @@ public class PixelSurgeonTest
     assertTrue(bad > 0);
     assertEquals(bad, s.cellCountBad / 16);
     assertTrue(CountColor(s, 0xFFFFFFFF, 650, 10, 776, 60) > 20);
+    // a pattern spawns only its grey cells: the glider's five, not its 3 by 3 image
+    PixelSurgeon t = Play();
+    t.level.automataObject = new String[] {"glider.png"};
+    t.level.SpawnObject(120, 230);
+    assertEquals(5, CountCells(t, t.cellStatusBad));
+    assertEquals(t.cellStatusDead, t.level.cells[120][230]);
   }
 
   @Test
