@@ -267,8 +267,8 @@ public class PixelSurgeon extends PApplet
       // Normalized so the travel speed does not depend on how far away the mouse is.
       direction.normalize();
       timeStarted = millis();
-      x = (int)(_x / (float)cellSize);
-      y = (int)(_y / (float)cellSize);
+      x = (int)(_x / cellSize);
+      y = (int)(_y / cellSize);
       previousCellStatus = _previousCellStatus;
     }
 
@@ -376,7 +376,7 @@ public class PixelSurgeon extends PApplet
         fill(255);
         textFont(fontParagraph); 
         // cellCountBad is in pixels; example: 320 bad pixels at cellSize 4 show as 20.
-        text("waves : " + waves +"\nbad cells : " + (int)(cellCountBad / (cellSize * cellSize)), screenX - anchor.x, anchor.y + 8);
+        text("waves : " + waves +"\nbad cells : " + cellCountBad / (cellSize * cellSize), screenX - anchor.x, anchor.y + 8);
       }
     }
   }
@@ -497,8 +497,8 @@ public class PixelSurgeon extends PApplet
     {
       // create cells from png
       imageData.loadPixels();
-      gridWidth = (int)(imageData.width / cellSize);
-      gridHeight = (int)(imageData.height / cellSize);
+      gridWidth = imageData.width / cellSize;
+      gridHeight = imageData.height / cellSize;
       cells = new int[gridWidth][gridHeight];
       level = createImage(imageData.width, imageData.height, RGB);
       level.loadPixels();
@@ -509,9 +509,9 @@ public class PixelSurgeon extends PApplet
         // The image width and height must be multiples of cellSize, and so of 8 for both sizes;
         // otherwise the last pixel column or row maps one past the grid.
         int x = (i % imageData.width) / cellSize;
-        // Row index divided by cellSize; the floors change nothing on ints. Example with a width
-        // of 800 and cellSize 4: i = 8005 is pixel (5, 10), so cell (1, 2).
-        int y = floor(floor(floor(i / imageData.width) / cellSize));
+        // Row index divided by cellSize. Example with a width of 800 and cellSize 4: i = 8005 is
+        // pixel (5, 10), so cell (1, 2).
+        int y = (i / imageData.width) / cellSize;
         int type = GetTypeByColor(imageData.pixels[i]);
         // Every pixel of a block writes its cell, so the block's last pixel, bottom-right, decides
         // the type.
@@ -556,7 +556,7 @@ public class PixelSurgeon extends PApplet
         // One pattern pixel per grid cell, so the pattern shows cellSize times larger; parts off
         // the grid are clipped, and only its bad-grey pixels spawn.
         int x = _minx + (i % pattern.width);
-        int y = _miny + floor(i / pattern.width);
+        int y = _miny + i / pattern.width;
         if (IsPositionValid(x, y) && GetTypeByColor(pattern.pixels[i]) == cellStatusBad)
         {
           cells[x][y] =  1;
@@ -642,9 +642,7 @@ public class PixelSurgeon extends PApplet
                 for (int b = 0; b< availableBadCells; b++)
                 {
                   Cell c = cellsToHeal.get(b);
-                  int ix = (int)(c.x);
-                  int iy = (int)(c.y);
-                  cells[ix][iy] = cellStatusDead;
+                  cells[c.x][c.y] = cellStatusDead;
                 }
               } else
               {
@@ -704,7 +702,7 @@ public class PixelSurgeon extends PApplet
       {
         // compute position from index
         int x = (i % imageData.width) /  cellSize;
-        int y = floor(floor(floor(i / imageData.width)  / cellSize) );
+        int y = (i / imageData.width) / cellSize;
         level.pixels[i] = GetColorByType(cells[x][y]);
         CountCell(cells[x][y]);
       }
@@ -729,10 +727,10 @@ public class PixelSurgeon extends PApplet
       // Erases the previous frame's beam first, so the statuses saved below are the real ones and
       // not the beam.
       CleanLazer();    
-      int x0 = (int)((player.position.x - scroll.x) / (float)cellSize);
-      int y0 = (int)((player.position.y - scroll.y) / (float)cellSize);
-      int x1 = (int)((mouseX - scroll.x) / (float)cellSize);
-      int y1 = (int)((mouseY - scroll.y)/ (float) cellSize);
+      int x0 = (int)((player.position.x - scroll.x) / cellSize);
+      int y0 = (int)((player.position.y - scroll.y) / cellSize);
+      int x1 = (int)((mouseX - scroll.x) / cellSize);
+      int y1 = (int)((mouseY - scroll.y) / cellSize);
       // Fixed 0.05 steps give about 20 cells whatever the beam length, so long beams have gaps; i
       // < 1 leaves out the end point.
       for (float i = 0; i< 1; i+=0.05f)
@@ -1010,8 +1008,8 @@ public class PixelSurgeon extends PApplet
     public void Shoot()
     {   
       // get player cell position
-      int posxi = (int)(position.x / (float)cellSize);
-      int posyi = (int)(position.y / (float)cellSize);
+      int posxi = (int)(position.x / cellSize);
+      int posyi = (int)(position.y / cellSize);
 
       // check if there is a free bullet
       boolean bulletIsReady = false;
@@ -1355,11 +1353,11 @@ public class PixelSurgeon extends PApplet
   public void CheckoutCount()
   {
     // Example: 16000 vein red pixels at cellSize 4 give a total of 1000 cells.
-    cellTotalVital = (int) (cellCountVital / (cellSize * cellSize)) ;
-    cellTotalBrain = (int) (cellCountBrain / (cellSize * cellSize)) ;
-    cellTotalSkin = (int) (cellCountSkin / (cellSize * cellSize)) ;
-    cellTotalLung = (int) (cellCountLung / (cellSize * cellSize)) ;
-    cellTotalHeart = (int) (cellCountHeart / (cellSize * cellSize)) ;
+    cellTotalVital = cellCountVital / (cellSize * cellSize);
+    cellTotalBrain = cellCountBrain / (cellSize * cellSize);
+    cellTotalSkin = cellCountSkin / (cellSize * cellSize);
+    cellTotalLung = cellCountLung / (cellSize * cellSize);
+    cellTotalHeart = cellCountHeart / (cellSize * cellSize);
   }
 
 
@@ -1378,13 +1376,13 @@ public class PixelSurgeon extends PApplet
   {
     // The integer division runs first, so the current count is truncated to whole cells before the
     // float division.
-    return (float)(cellCountVital / (cellSize * cellSize))/ PApplet.parseFloat(cellTotalVital);
+    return (cellCountVital / (cellSize * cellSize))/ PApplet.parseFloat(cellTotalVital);
   }
 
 
   public float GetBadCellRatio()
   {
-    return (float)(cellCountBad / (cellSize * cellSize))/ PApplet.parseFloat(cellCountVital);
+    return (cellCountBad / (cellSize * cellSize))/ PApplet.parseFloat(cellCountVital);
   }
 
 
