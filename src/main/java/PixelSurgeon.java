@@ -202,10 +202,9 @@ public class PixelSurgeon extends PApplet
               {
                 if (nx != x || ny != y)
                 {
-                  // Only status 1 counts as alive, and 1 is cellStatusBad, so the automaton
-                  // evolves bad cells only; organ, dead and bullet cells never count as
-                  // neighbours.
-                  if (cellsBuffer[nx][ny] == 1)
+                  // Only bad cells count as alive, so the automaton evolves them alone; organ,
+                  // dead and bullet cells never count as neighbours.
+                  if (cellsBuffer[nx][ny] == cellStatusBad)
                   {
                     neighbours++;
                   }
@@ -214,19 +213,19 @@ public class PixelSurgeon extends PApplet
             }
           }
           // rules of game of life              
-          if (cellsBuffer[x][y] == 1)
+          if (cellsBuffer[x][y] == cellStatusBad)
           {
             if (neighbours <2 || neighbours > 3)
             {
-              grid[x][y] = 0;
+              grid[x][y] = cellStatusDead;
             }
           } else
           {
-            // Any status other than 1 lands here, so an organ, dead or bullet cell with exactly
+            // Any status other than bad lands here, so an organ, dead or bullet cell with exactly
             // three bad neighbours turns bad; otherwise it keeps its type.
             if (neighbours == 3)
             {
-              grid[x][y] = 1;
+              grid[x][y] = cellStatusBad;
             }
           }
         }
@@ -458,7 +457,7 @@ public class PixelSurgeon extends PApplet
       {
         int ix = (int)(_x0 + ((_x1 - _x0) * i));
         int iy = (int)(_y0 + ((_y1 - _y0) * i));
-        cells.add(new Cell(ix, iy, 9000));
+        cells.add(new Cell(ix, iy, cellStatusLazer));
       }
       return cells;
     }
@@ -559,7 +558,7 @@ public class PixelSurgeon extends PApplet
         int y = _miny + i / pattern.width;
         if (IsPositionValid(x, y) && GetTypeByColor(pattern.pixels[i]) == cellStatusBad)
         {
-          cells[x][y] =  1;
+          cells[x][y] = cellStatusBad;
         }
       }
       println("spawn " + objectName);
@@ -1194,86 +1193,86 @@ public class PixelSurgeon extends PApplet
     int c =  0xFF000000;
     switch(_cellType)
     {
-    // Case values must stay equal to the cellStatus constants; unknown types draw black.
-    case 0 : 
+    // unknown types draw black
+    case cellStatusDead : 
       c = 0xFF000000; // black
       break;
-    case 1 : 
+    case cellStatusBad : 
       c = 0xFFCCCCCC; // bad
       break;
-    case 2 : 
+    case cellStatusHeart : 
       c = 0xFFFF7C7B;
       break;
-    case 3 : 
+    case cellStatusVeinRed : 
       c = 0xFFFF057B;
       break;
-    case 4 : 
+    case cellStatusVeinBlue : 
       c = 0xFF7777FF;
       break;
-    case 5 : 
+    case cellStatusLung : 
       c = 0xFFFFC57B;
       break;
-    case 6 : 
+    case cellStatusBone : 
       c = 0xFFFFF4BD;
       break;
-    case 7 : 
+    case cellStatusSkinLight : 
       c = 0xFFF6CBAC;
       break;
-    case 8 : 
+    case cellStatusSkinMedium : 
       c = 0xFFE2B698;
       break;
-    case 9 : 
+    case cellStatusSkinDark : 
       c = 0xFFD09170;
       break;
-    case 10 : 
+    case cellStatusTendon : 
       c = 0xFFF8D0CB;
       break;
-    case 11 : 
+    case cellStatusBrain : 
       c = 0xFFFFC07B;
       break;
-    case 12 : 
+    case cellStatusEye : 
       c = 0xFFFFFFFF;
       break;
-    case 13 : 
+    case cellStatusSkinShadow : 
       c = 0xFFAD5632;
       break;
-    case 14 : 
+    case cellStatusOrganYellow : 
       c = 0xFFEFD362;
       break;
-    case 15 : 
+    case cellStatusInstetinLigh : 
       c = 0xFFECCB86;
       break;
-    case 16 : 
+    case cellStatusInstetinMedium : 
       c = 0xFFD8B572;
       break;
-    case 17 : 
+    case cellStatusSkinLeg : 
       c = 0xFFECD4BB;
       break;
-    case 18 : 
+    case cellStatusOrganBrownLight : 
       c = 0xFFC7653D;
       break;
-    case 19 : 
+    case cellStatusOrganBrownMedium : 
       c = 0xFFBB5438;
       break;
-    case 20 : 
+    case cellStatusOrganBrownDark : 
       c = 0xFFA3522E;
       break;
-    case 21 : 
+    case cellStatusOrganBrownVeryLight : 
       c = 0xFFCE9773;
       break;
-    case 22 : 
+    case cellStatusOrganBrownFade : 
       c = 0xFFA87B59;
       break;
-    case 23 : 
+    case cellStatusOrganBrownAgain : 
       c = 0xFFE7D2C1;
       break;
-    case 24 : 
+    case cellStatusOrganBrownOther : 
       c = 0xFFB06A49;
       break;
-    case 1000 : 
+    case cellStatusBullet : 
       c = 0xFF48D24F; // bullet
       break;
-    case 9000 : 
+    case cellStatusLazer : 
       c = 0xFF12BF03; // lazer
       break;
       default : 
