@@ -653,9 +653,9 @@ public class PixelSurgeon extends PApplet
                 {
 
                   // count neighbours that are vital and set health to them!
-                  int hellthyNeighbours = HowManyVitalNeighbours(posXi, posYi);
+                  int healthyNeighbours = HowManyVitalNeighbours(posXi, posYi);
                   // regenerate it and kill bullet
-                  if (hellthyNeighbours > 0)
+                  if (healthyNeighbours > 0)
                   {
                     // Bad neighbours were ruled out above, so this returns one of the types
                     // HowManyVitalNeighbours counted.
@@ -1076,8 +1076,8 @@ public class PixelSurgeon extends PApplet
   final int cellStatusEye = 12;
   final int cellStatusSkinShadow = 13;
   final int cellStatusOrganYellow = 14;
-  final int cellStatusInstetinLigh = 15;
-  final int cellStatusInstetinMedium = 16;
+  final int cellStatusIntestineLight = 15;
+  final int cellStatusIntestineMedium = 16;
   final int cellStatusSkinLeg = 17;
   final int cellStatusOrganBrownLight = 18;
   final int cellStatusOrganBrownMedium = 19;
@@ -1147,10 +1147,10 @@ public class PixelSurgeon extends PApplet
       type = cellStatusOrganYellow;
       break;
     case 0xFFECCB86 : 
-      type = cellStatusInstetinLigh;
+      type = cellStatusIntestineLight;
       break;
     case 0xFFD8B572 : 
-      type = cellStatusInstetinMedium;
+      type = cellStatusIntestineMedium;
       break;
     case 0xFFECD4BB : 
       type = cellStatusSkinLeg;
@@ -1239,10 +1239,10 @@ public class PixelSurgeon extends PApplet
     case cellStatusOrganYellow : 
       c = 0xFFEFD362;
       break;
-    case cellStatusInstetinLigh : 
+    case cellStatusIntestineLight : 
       c = 0xFFECCB86;
       break;
-    case cellStatusInstetinMedium : 
+    case cellStatusIntestineMedium : 
       c = 0xFFD8B572;
       break;
     case cellStatusSkinLeg : 
@@ -1282,11 +1282,11 @@ public class PixelSurgeon extends PApplet
   }
 
   // helper stuff
-  public boolean TestCollision(int pointX, int pointY, int floatX, int floatY, int floatWidth, int floatHeight)
+  public boolean TestCollision(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight)
   {
-    if (pointX > floatX && pointX < floatX + floatWidth)
+    if (pointX > rectX && pointX < rectX + rectWidth)
     {
-      if (pointY > floatY && pointY < floatY + floatHeight)
+      if (pointY > rectY && pointY < rectY + rectHeight)
       {
         return true;
       }
